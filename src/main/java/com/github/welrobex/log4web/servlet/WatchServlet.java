@@ -49,7 +49,7 @@ public class WatchServlet extends HttpServlet {
             }
 
             httpResponse.setContentType("text/html");
-            writeResource("support/logging.html", httpResponse);
+            writeResource(resourcePath + "/logging.html", httpResponse);
         } else if ("/watch".equals(path)) {
             doGetHistory(httpRequest, httpResponse);
         } else if ("/loggers".equals(path)) {
